@@ -292,7 +292,7 @@ public class IbeanConnectActivity extends Activity {
                 }
             String billno = "";
             try {
-                billno = new String(s, 0, i, "");
+                billno = new String(s, 0, i, "GBK");
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException("Unsupported   encoding   type.");
             }
@@ -449,7 +449,7 @@ public class IbeanConnectActivity extends Activity {
     private void setRestart(String str) {
         byte[] temp = null;
         try {
-            temp = str.getBytes("");
+            temp = str.getBytes("GBK");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -468,7 +468,7 @@ public class IbeanConnectActivity extends Activity {
     private void setRestart2(String str) {
         byte[] temp = null;
         try {
-            temp = str.getBytes("");
+            temp = str.getBytes("GBK");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -487,7 +487,7 @@ public class IbeanConnectActivity extends Activity {
     private void setname(String str) {
         byte[] temp = null;
         try {
-            temp = str.getBytes("");
+            temp = str.getBytes("GBK");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

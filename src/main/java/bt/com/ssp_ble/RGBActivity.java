@@ -34,10 +34,10 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import bt.com.ssp_ble.bt.com.ssp_ble.ui.ColorPicker;
+import com.larswerkman.holocolorpicker.ColorPicker;
 import bt.com.ssp_ble.bt.com.ssp_ble.ui.ColorView;
-import bt.com.ssp_ble.bt.com.ssp_ble.ui.OpacityBar;
-import bt.com.ssp_ble.bt.com.ssp_ble.ui.SaturationBar;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SaturationBar;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

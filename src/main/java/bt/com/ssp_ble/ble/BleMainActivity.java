@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bt.com.ssp_ble.R;
+import bt.com.ssp_ble.SpBLE;
 import bt.com.ssp_ble.SettingBroadcastActivity;
 import bt.com.ssp_ble.utils.Constants;
 import bt.com.ssp_ble.utils.SPUtils;

@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import bt.com.ssp_ble.BluetoothChatService;
 import bt.com.ssp_ble.R;
 import bt.com.ssp_ble.SettingBroadcastActivity;
 import bt.com.ssp_ble.utils.Constants;
