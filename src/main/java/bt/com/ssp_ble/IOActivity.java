@@ -1442,7 +1442,7 @@ public class IOActivity extends Activity {
             case R.id.switchbutton0:
 
 
-                IOset_index = sps[0].getSelectedItemPosition();
+                IOset_index = wheelViews[0].getSelectedItemPosition();
                 index = wheelViews[0].getSelectedItemPosition();
                 if (gpio == null) return;
                 if (sws[0].isChecked()) {
@@ -1459,7 +1459,7 @@ public class IOActivity extends Activity {
 
             case R.id.switchbutton1:
 
-                IOset_index = sps[1].getSelectedItemPosition();
+                IOset_index = wheelViews[1].getSelectedItemPosition();
                 index = wheelViews[1].getSelectedItemPosition();
                 if (gpio == null) return;
                 if (sws[1].isChecked()) {
@@ -1475,7 +1475,7 @@ public class IOActivity extends Activity {
 
             case R.id.switchbutton2:
 
-                IOset_index = sps[2].getSelectedItemPosition();
+                IOset_index = wheelViews[2].getSelectedItemPosition();
                 index = wheelViews[2].getSelectedItemPosition();
                 if (gpio == null) return;
                 if (sws[2].isChecked()) {
@@ -1490,7 +1490,7 @@ public class IOActivity extends Activity {
                 break;
             case R.id.switchbutton3:
 
-                IOset_index = sps[3].getSelectedItemPosition();
+                IOset_index = wheelViews[3].getSelectedItemPosition();
                 index = wheelViews[3].getSelectedItemPosition();
                 if (gpio == null) return;
                 if (sws[3].isChecked()) {

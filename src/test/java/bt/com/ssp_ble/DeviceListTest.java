@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -41,6 +42,8 @@ public class DeviceListTest {
     @Before
     public void btOn() {
         shadowOf(adapter).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN);
     }
 
     static BluetoothDevice dev(String mac, String name) {
@@ -80,9 +83,8 @@ public class DeviceListTest {
         for (Object[] m : modes) {
             SelActivity sel = start(SelActivity.class, new Intent());
             DeviceListActivity list = start(DeviceListActivity.class, click(sel, (Integer) m[0]));
-            Intent f = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found);
-            ctx.sendBroadcast(f);
-            ctx.sendBroadcast(f.putExtra(BluetoothDevice.EXTRA_DEVICE, bonded));
+            for (BluetoothDevice f : new BluetoothDevice[]{found, bonded})
+                ctx.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, f));
             shadowOf(Looper.getMainLooper()).idle();
             scanSees(le);
             scanSees(le);
@@ -104,8 +106,6 @@ public class DeviceListTest {
                 assertEquals(FFE1, open.getStringExtra(DeviceListActivity.EXTRAS_RXI));
                 assertEquals(FFE1, open.getStringExtra(DeviceListActivity.EXTRAS_TXO));
             }
-            screen.finish();
-            list.finish();
         }
     }
 
