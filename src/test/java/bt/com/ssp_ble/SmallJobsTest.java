@@ -182,6 +182,14 @@ public class SmallJobsTest {
         assertEquals(1, shadowOf(le).getScanCallbacks().size());
         idle(100);
         assertTrue(shadowOf(le).getScanCallbacks().isEmpty());
+        // A pull to refresh empties the list and scans again.
+        ReflectionHelpers.<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>getField(
+                scan.findViewById(R.id.srfl), "mListener").onRefresh();
+        assertEquals(0, lv.getAdapter().getCount());
+        assertEquals(1, shadowOf(le).getScanCallbacks().size());
+        cb = shadowOf(le).getScanCallbacks().iterator().next();
+        cb.onScanResult(1, new ScanResult(d, ScanRecord.parseFromBytes(hex("0201061AFF4C000215"
+                + "E2C56DB5DFFB48D2B060D0F5A71096E0 0102 0304 C5 05FF64000000")), -85, 0));
 
         lv.performItemClick(row, 0, 0);
         Intent open = shadowOf(scan).getNextStartedActivity();

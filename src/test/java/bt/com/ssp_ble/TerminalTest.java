@@ -105,6 +105,28 @@ public class TerminalTest {
         c.setValue("ok".getBytes());
         shadowOf(g).getGattCallback().onCharacteristicChanged(g, c);
         shows(t, R.id.Text1, "ok");
+        shadowOf(g).setRssi(-60);
+        shows(t, R.id.info, "BLE -60");   // the RSSI poll of a BLE link
+    }
+
+    @Test
+    public void terminalAutoSendsAtTheSavedIntervalAndClears() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("perference", 0).edit().putInt("autosendtime", 200).commit();
+        BluetoothDevice d = dev("00:11:22:33:44:24", "auto");
+        MainActivity t = start(MainActivity.class, new Intent().putExtra(DeviceListActivity.EXTRAS_DEVICE, d)
+                .putExtra(DeviceListActivity.EXTRAS_TYPE, "[SPP]"));
+        shows(t, R.id.connectinfo, t.getString(R.string.connectOK));
+        shows(t, R.id.autost, "200 ms");
+        ((EditText) t.findViewById(R.id.datain)).setText("x");
+        t.findViewById(R.id.atxdata).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        t.findViewById(R.id.atxdata).performClick();   // stops it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(2, socket(d).getOutputStreamSink().available());
+        shows(t, R.id.txcount, "TX: 2");
+        t.findViewById(R.id.mclear).performClick();
+        shows(t, R.id.txcount, "TX: 0");
+        assertEquals("", ((TextView) t.findViewById(R.id.Text1)).getText().toString());
     }
 
     @Test
