@@ -58,7 +58,7 @@ public class SpBLE {
         setState(2);
         // a client left open by a lost link is released before the next one
         if (mGatt != null) mGatt.close();
-        mGatt = device.connectGatt(context, false, mCallback, BluetoothDevice.TRANSPORT_LE);
+        mGatt = device.connectGatt(context, false, mCallback);
     }
 
     public void disconnect() {
