@@ -19,6 +19,7 @@ public class BaseNfcActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        NfcUtils.NfcInit(this);
         if (NfcUtils.mNfcAdapter != null)
             NfcUtils.mNfcAdapter.enableForegroundDispatch(this, NfcUtils.mPendingIntent,
                     NfcUtils.mIntentFilter, NfcUtils.mTechList);

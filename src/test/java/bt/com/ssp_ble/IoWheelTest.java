@@ -68,6 +68,8 @@ public class IoWheelTest {
         SwitchButton sw = row.findViewById(R.id.switchbutton0);
         assertEquals(0, wheel.getSelectedItemPosition());
         assertFalse(sw.isChecked());
+        // Only the wheel picks the pin: the spinner beside it is not shown.
+        assertEquals(View.GONE, row.findViewById(R.id.gpiosel0).getVisibility());
 
         // An upward drag of one row (a row is twice the 24 sp text) brings the next pin to the middle.
         drag(wheel, -2 * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, io.getResources().getDisplayMetrics()));

@@ -119,7 +119,8 @@ public class SmallJobsTest {
     public void nfcBindingWritesAppRecordAndStoresTagId() throws Exception {
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(ctx)).setEnabled(true);
-        SelActivity sel = Robolectric.buildActivity(SelActivity.class).setup().get();
+        ActivityController<SelActivity> selCtl = Robolectric.buildActivity(SelActivity.class).setup();
+        SelActivity sel = selCtl.pause().get();
         ActivityController<NfcActivity> ctl = follow(sel, R.id.gotonfc, NfcActivity.class);
         NfcActivity nfc = ctl.get();
         assertEquals(nfc, shadowOf(NfcAdapter.getDefaultAdapter(ctx)).getEnabledActivity());
@@ -154,6 +155,18 @@ public class SmallJobsTest {
         assertEquals("[SPP]", saved.getType());
         assertEquals("AA:BB:CC:DD:EE:FF", saved.getMac());
         assertTrue(nfc.isFinishing());
+
+        // Back in the menu, the bound tag is dispatched to the menu, which hands it to the device list.
+        ctl.pause();
+        selCtl.resume();
+        shadowOf(NfcAdapter.getDefaultAdapter(ctx)).getIntent().send(ctx, 0,
+                new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        Intent dispatched = shadowOf(sel).getNextStartedActivity();
+        assertEquals(SelActivity.class.getName(), dispatched.getComponent().getClassName());
+        selCtl.pause().newIntent(dispatched).resume();
+        Intent toList = shadowOf(sel).getNextStartedActivity();
+        assertEquals(DeviceListActivity.class.getName(), toList.getComponent().getClassName());
+        assertEquals(0, toList.getIntExtra("Mode", -1));
     }
 
     @Test
