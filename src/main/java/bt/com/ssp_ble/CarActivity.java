@@ -465,9 +465,20 @@ public class CarActivity extends Activity {
         }
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // onStart does not run again when the enable request returns, so the session is set up
+        // here, and connected as on open, since this screen hides its connect button.
+        if (requestCode == REQUEST_ENABLE_BT && mChatService == null) {
+            setupChat();
+            delayStart.restart();
+        }
+    }
+
     private void act_end() {
         // 3: connected
-        if (mChatService != null && mChatService.getState() == 3) {
+        if ((mChatService != null && mChatService.getState() == 3) || mBLE_Service.getConnectionState() == 3) {
             AlertDialog.Builder m_alterDia = new AlertDialog.Builder(this); // 定义一个弹出框对象
 
             m_alterDia.setIcon(android.R.drawable.ic_menu_info_details);
@@ -654,7 +665,7 @@ public class CarActivity extends Activity {
     public byte[] getStringhex(String str) {
         char[] appByte = str.replaceAll(" ", "").toCharArray();
         byte neww = 0;
-        byte[] newb = new byte[appByte.length / 2];
+        byte[] newb = new byte[(appByte.length + 1) / 2];
         int ind = 0;
         for (int i = 0; i < appByte.length; i++) {
 

@@ -564,7 +564,7 @@ public class IOActivity extends Activity {
 
                 if (pwm == null) return;
 
-                if (pwm.size() >= 2) setpwm(pwm.get(1).ch, (byte) 0x01, (byte) (pwmSb2.getProgress() & 0xff));
+                if (Pwmsw2.isChecked() && pwm.size() >= 2) setpwm(pwm.get(1).ch, (byte) 0x01, (byte) (pwmSb2.getProgress() & 0xff));
             }
 
             @Override
@@ -865,9 +865,16 @@ public class IOActivity extends Activity {
         }
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // onStart does not run again when the enable request returns, so the session is set up here.
+        if (requestCode == REQUEST_ENABLE_BT && mChatService == null) setupChat();
+    }
+
     private void act_end() {
 
-        if (mChatService.getState() == 3) {
+        if ((mChatService != null && mChatService.getState() == 3) || mBLE_Service.getConnectionState() == 3) {
 
 
             new AlertDialog.Builder(this)
@@ -914,6 +921,11 @@ public class IOActivity extends Activity {
         if (mChatService != null) mChatService.stop();
         if (mBLE_Service != null) mBLE_Service.disconnect();
         StopAutosend();
+        CountT.stop();
+        RSSI.stop();
+        readio.stop();
+        readTemp.stop();
+        pwmsend.stop();
         Log.e(TAG, "--- ON DESTROY ---");
     }
 
@@ -1525,7 +1537,7 @@ public class IOActivity extends Activity {
         if (datasv.length() > 1000) {
 
             String str = msg_Text.getText().toString();
-            String res = str.substring(strdata.length(), str.length());
+            String res = str.substring(Math.min(strdata.length(), str.length()), str.length());
             msg_Text.setText(res);
 
 
@@ -1593,8 +1605,7 @@ public class IOActivity extends Activity {
 
         String message = ((EditText) view1.findViewById(R.id.datain)).getText().toString();
         if (message == null) return;
-        message.replaceAll(" ", "");
-        if (message.equals("")) return;
+        if (message.replaceAll(" ", "").equals("")) return;
 
         byte[] senData = null;
 
@@ -1694,7 +1705,7 @@ public class IOActivity extends Activity {
 
 
         }
-        return buf;
+        return java.util.Arrays.copyOf(buf, pos);
     }
 
 

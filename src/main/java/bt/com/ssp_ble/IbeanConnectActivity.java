@@ -427,7 +427,7 @@ public class IbeanConnectActivity extends Activity {
         char[] xx = str.replaceAll(" ", "").replaceAll("-", "").toCharArray();
         int xc = 0;
         int vals = 0;
-        byte[] tx = new byte[xx.length/2];
+        byte[] tx = new byte[(xx.length+1)/2];
         for (int i = 0; i < xx.length; i++) {
             int de = (int) ((xx[i]) & 0xFF);
             if ((de > 47 && de < 58) || (de > 64 && de < 71) || (de > 96 && de < 103)) {
@@ -590,7 +590,7 @@ public class IbeanConnectActivity extends Activity {
         final Button bt = (Button) view.findViewById(R.id.write);
         info.setText(getResources().getText(R.string.ibdaset) + sn);
         input.setText(sv);
-        if(nowSet==6) {
+        if(nowSet==6 && !sv.isEmpty()) {
             int temp = Integer.parseInt(sv)/100;
             input.setText("" + txinvs[temp]);
         }
@@ -668,14 +668,14 @@ public class IbeanConnectActivity extends Activity {
                     case 3:
                     case 7:
                         TargetVal = si;
-                        iv = Integer.parseInt(si);
+                        try { iv = Integer.parseInt(si); } catch (NumberFormatException e) { return; }
                         setCmd(CMDs[nowSet], iv, 2);
                         break;
                     case 4:
                     case 5:
                     case 6:
                         TargetVal = si;
-                        iv = Integer.parseInt(si);
+                        try { iv = Integer.parseInt(si); } catch (NumberFormatException e) { return; }
                         if(nowSet==6) {
                             int temp = iv / 100;
                             iv = temp;

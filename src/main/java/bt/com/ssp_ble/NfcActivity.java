@@ -136,11 +136,11 @@ public class NfcActivity extends BaseNfcActivity implements View.OnClickListener
             switch (requestCode) {
                 case 1:
                     mBleMacEt.setText(content);
-                    mBleMacEt.setSelection(content.length() - 1);
+                    mBleMacEt.setSelection(content.length());
                     break;
                 case 2:
                     mSppMacEt.setText(content);
-                    mSppMacEt.setSelection(content.length() - 1);
+                    mSppMacEt.setSelection(content.length());
                     break;
             }
         }
@@ -293,7 +293,7 @@ public class NfcActivity extends BaseNfcActivity implements View.OnClickListener
                 if (mSppMacSwitch.isChecked()) {
                     String macStr = mSppMacEt.getText().toString();
                     // The MAC is stored colon-separated and in upper case, e.g. "aabbccddeeff"
-                    // becomes "AA:BB:CC:DD:EE:FF"; an address too short to format is stored as an
+                    // becomes "AA:BB:CC:DD:EE:FF"; an address of any other length is stored as an
                     // empty string.
                     nfcPojo = new NfcPojo("[SPP]", strToMacStr(macStr.replaceAll(":", "")), null);
                 } else if (mSppNameSwitch.isChecked()) {
@@ -372,8 +372,8 @@ public class NfcActivity extends BaseNfcActivity implements View.OnClickListener
 
     /**
      * Inserts a colon after every two characters. Each index allows for colons already added: 2,
-     * then 5, 8, 11, 14. Input of fewer than 10 characters makes an insert throw, which is caught
-     * and yields an empty string.
+     * then 5, 8, 11, 14. Input of any length but 12 yields an empty string: an insert throws,
+     * which is caught, or the result is not 17 characters long.
      */
     private String strToMacStr(String str) {
         try {
@@ -383,7 +383,7 @@ public class NfcActivity extends BaseNfcActivity implements View.OnClickListener
             sb.insert(8, ":");
             sb.insert(11, ":");
             sb.insert(14, ":");
-            return sb.toString().toUpperCase(Locale.ROOT);
+            return sb.length() == 17 ? sb.toString().toUpperCase(Locale.ROOT) : "";
         } catch (Exception e) {
         }
         return "";

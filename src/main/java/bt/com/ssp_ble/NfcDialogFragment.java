@@ -60,7 +60,7 @@ public class NfcDialogFragment extends DialogFragment {
                         .getSimpleName());
                 if (fragment != null) {
                     fragmentManager.beginTransaction()
-                            .remove(fragment);
+                            .remove(fragment).commit();
                 }
 
                 // Adding an instance that is already added would make FragmentManager throw, so

@@ -669,10 +669,17 @@ public class RGBActivity extends Activity {
         }
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // onStart does not run again when the enable request returns, so the session is set up here.
+        if (requestCode == REQUEST_ENABLE_BT && mChatService == null) setupChat();
+    }
+
     private void act_end() {
 
-        // Only an open SPP link triggers the confirmation; otherwise the screen closes at once.
-        if (mChatService.getState() == 3) {
+        // Only an open link triggers the confirmation; otherwise the screen closes at once.
+        if ((mChatService != null && mChatService.getState() == 3) || mBLE_Service.getConnectionState() == 3) {
             new android.app.AlertDialog.Builder(this).setTitle(getString(R.string.waring))
                     .setIcon(android.R.drawable.ic_menu_info_details)
                     .setMessage(getString(R.string.checkexit))
@@ -703,13 +710,15 @@ public class RGBActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Both services are shut down and auto-send stopped so no timer writes after the screen is
+        // Both services are shut down and the timers stopped so no timer writes after the screen is
         // gone.
         if (mChatService != null)
             mChatService.stop();
         if (mBLE_Service != null)
             mBLE_Service.disconnect();
         StopAutosend();
+        CountT.stop();
+        RSSI.stop();
         Log.e(TAG, "--- ON DESTROY ---");
     }
 
@@ -726,11 +735,11 @@ public class RGBActivity extends Activity {
     }
 
     public void show_data(String att) {
-        // Once the log passes 1000 characters, as many characters as the new text has are cut from
-        // the front, so the log stays around that length.
+        // Once the log passes 1000 characters, as many characters as the new text has (at most the
+        // whole log) are cut from the front, so the log stays around that length.
         if (msg_Text.getText().toString().length() > 1000) {
             String mmm = msg_Text.getText().toString();
-            String kkk = mmm.substring(att.length(), mmm.length());
+            String kkk = mmm.substring(Math.min(att.length(), mmm.length()), mmm.length());
             msg_Text.setText(kkk);
         }
         msg_Text.append(att);
@@ -797,8 +806,7 @@ public class RGBActivity extends Activity {
         String message = ((EditText) view1.findViewById(R.id.datain)).getText().toString();
         if (message == null)
             return;
-        message.replaceAll(" ", "");
-        if (message.equals(""))
+        if (message.replaceAll(" ", "").equals(""))
             return;
         // Check that there's actually something to send
 
@@ -887,7 +895,7 @@ public class RGBActivity extends Activity {
             }
         }
 
-        data1 = data;
+        data1 = java.util.Arrays.copyOf(data, count + highBit);
         return data1;
     }
 

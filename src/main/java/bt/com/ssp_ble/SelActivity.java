@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SelActivity extends BaseNfcActivity {
-    static Context mcontext;
+    Context mcontext;
     TextView text1;
     EditText input;
     int Count = 3;
@@ -125,8 +125,8 @@ public class SelActivity extends BaseNfcActivity {
             String s = null;
             try {
                 s = NfcUtils.readNFCId(getIntent());
-                // readNFCId may return null for an intent that is not from a tag; calling equals
-                // on that null throws.
+                // readNFCId gives "" for an intent that is not from a tag, which matches no saved
+                // id.
                 if (s.equals(string)) {
                     mIntent = getIntent();
                 }
@@ -327,6 +327,7 @@ public class SelActivity extends BaseNfcActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ScanLeDevice(false);
     }
     @Override
     public void onResume() {
@@ -487,9 +488,9 @@ public class SelActivity extends BaseNfcActivity {
 
     private void checkGO_BLE(BluetoothDevice tmp){
         Intent serverIntent = new Intent(getApplicationContext(), MainActivity.class);
-        // Only the device whose address equals the scanned MAC is used; other results are ignored
-        // and the scan keeps running until timeout.
-        if (tmp.getAddress().equals(qc_DeviceMac)) {
+        // Only the device whose address equals the scanned MAC is used, and only while the scan
+        // runs; other results are ignored and the scan keeps running until timeout.
+        if (mScanning && tmp.getAddress().equals(qc_DeviceMac)) {
             serverIntent.putExtra(DeviceListActivity.EXTRAS_DEVICE, tmp);
             serverIntent.putExtra(DeviceListActivity.EXTRAS_TYPE, "[BLE]");
             // The UUIDs saved by DeviceListActivity replace the default FFE0/FFE1 values; the

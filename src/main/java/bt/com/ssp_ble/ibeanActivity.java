@@ -235,6 +235,12 @@ public class ibeanActivity extends Activity {
             tabrssi.clear();
             mLeDeviceListAdapter.clear();
             mLeDeviceListAdapter.notifyDataSetChanged();
+            // The scanner is null while Bluetooth is off, so it is fetched again once it is on.
+            if (mLEScanner == null) mLEScanner = bluetoothAdapter.getBluetoothLeScanner();
+            if (mLEScanner == null) {
+                swipeRefreshLayout.setRefreshing(false);
+                return;
+            }
 
             if (mScanning) {
                 Log.e(TAG, "the le scan is already on");

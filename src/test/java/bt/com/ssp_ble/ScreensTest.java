@@ -19,16 +19,23 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
 
+import bt.com.ssp_ble.bt.com.ssp_ble.ui.CircleButton;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
@@ -78,13 +85,15 @@ public class ScreensTest {
     @Test
     public void ioSwitchesSetTheWheelsPinAndPwm() throws Exception {
         BluetoothDevice d = dev("00:11:22:33:44:41", "io");
-        IOActivity io = start(IOActivity.class, spp(d).putExtra("IOmode", true));
+        ActivityController<IOActivity> ctl = Robolectric.buildActivity(IOActivity.class, spp(d).putExtra("IOmode", true)).setup();
+        IOActivity io = ctl.get();
         ShadowBluetoothSocket s = TerminalTest.socket(d);
         sent(s.getOutputStreamSink(), 5);
         s.getInputStreamFeeder().write(new byte[]{0x4E, 0x4F, 0x52, 0x02, 0x01, 0x00, 0x51,
                 0x4E, 0x4F, 0x52, 0x02, 0x02, 0x01, 0x53});
         sent(s.getOutputStreamSink(), 5);
-        s.getInputStreamFeeder().write(new byte[]{0x4E, 0x4F, 0x53, 0x03, 0x07, 0x00, 0x10, 0x41});
+        s.getInputStreamFeeder().write(new byte[]{0x4E, 0x4F, 0x53, 0x03, 0x07, 0x00, 0x10, 0x41,
+                0x4E, 0x4F, 0x53, 0x03, 0x08, 0x00, 0x20, 0x78});
         until(() -> io.view3.findViewById(R.id.io0).getVisibility() == View.VISIBLE);
 
         // The first wheel moved to pin 2, whose switch is turned off: the command names pin 2 and
@@ -105,6 +114,17 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, io.view3.findViewById(R.id.pwm0).getVisibility());
         pwm.performClick();
         assertArrayEquals(new byte[]{0x4E, 0x4F, 0x51, 0x03, 0x07, 0x01, 0x10, 0x44}, sent(s.getOutputStreamSink(), 8));
+        // The second slider sends nothing while its switch is off.
+        io.pwmSb2.setProgress(0x40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0, s.getOutputStreamSink().available());
+
+        TerminalTest.longAnswerReplacesAFullLog(s, io.view1.findViewById(R.id.mclear), io.msg_Text);
+
+        // Once the screen is gone, none of its timers runs on.
+        ctl.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** Whether the last write to the device was the 5-byte question cmd. */
@@ -162,6 +182,18 @@ public class ScreensTest {
         touch(add, MotionEvent.ACTION_DOWN, add.getHeight() - 1);
         touch(add, MotionEvent.ACTION_UP, add.getHeight() - 1);
         assertEquals("eji", new String(sent(s.getOutputStreamSink(), 3)));
+        // The add/dec button is 210:150 of its height; a round button takes its smaller side.
+        View dec = car.view2.findViewById(R.id.add);
+        dec.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(150, MeasureSpec.EXACTLY));
+        assertEquals(210, dec.getMeasuredWidth());
+        assertEquals(150, dec.getMeasuredHeight());
+        View round = new CircleButton(car, Robolectric.buildAttributeSet().addAttribute(R.attr.cb_image, "0").build());
+        round.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(72, MeasureSpec.EXACTLY));
+        assertEquals(72, round.getMeasuredWidth());
+        View wide = new CircleButton(car, Robolectric.buildAttributeSet().addAttribute(R.attr.cb_image, "10").build());
+        wide.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(150, MeasureSpec.EXACTLY));
+        assertEquals(220, wide.getMeasuredWidth());
+        assertEquals(150, wide.getMeasuredHeight());
 
         // The shop page button shows the shop page, whose link opens the web page.
         View shop = car.view2.findViewById(R.id.cbtaobao);
@@ -172,6 +204,34 @@ public class ScreensTest {
         assertEquals(View.GONE, car.view2.findViewById(R.id.carinfop1).getVisibility());
         car.view2.findViewById(R.id.gowebtb).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(car).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void screensOpenedWithBluetoothOffWorkOnceItIsTurnedOn() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        BluetoothDevice d = dev("00:11:22:33:44:44", "car");
+        CarActivity car = start(CarActivity.class, spp(d));
+        RGBActivity rgb = start(RGBActivity.class, spp(dev("00:11:22:33:44:45", "rgb")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));   // their delayed connects find no link
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        for (Activity a : new Activity[]{car, rgb}) {
+            Intent ask = shadowOf(a).getNextStartedActivity();
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+            shadowOf(a).receiveResult(ask, Activity.RESULT_OK, null);
+        }
+        // The car connects and its buttons send; the RGB screen connects on its button, and a
+        // double back then asks before it disconnects.
+        ShadowBluetoothSocket s = TerminalTest.socket(d);
+        until(() -> car.connectOK);
+        View up = car.view2.findViewById(R.id.up);
+        touch(up, MotionEvent.ACTION_DOWN, 5);
+        touch(up, MotionEvent.ACTION_UP, 5);
+        assertEquals("a", new String(sent(s.getOutputStreamSink(), 1)));
+        rgb.view1.findViewById(R.id.connect).performClick();
+        until(() -> rgb.connectOK);
+        for (int i = 0; i < 2; i++) rgb.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertFalse(rgb.isFinishing());
     }
 
     @Test

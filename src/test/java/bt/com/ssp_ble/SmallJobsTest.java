@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -128,6 +129,7 @@ public class SmallJobsTest {
         bleMac.setChecked(true);
         sppMac.setChecked(true);
         assertFalse(bleMac.isChecked());
+        nfc.onActivityResult(2, 1111, new Intent().putExtra("success_result", ":"));   // an empty scan
         ((EditText) nfc.findViewById(R.id.spp_mac_et)).setText("aabbccddeeff");
 
         nfc.findViewById(R.id.binding_btn).performClick();
@@ -238,25 +240,31 @@ public class SmallJobsTest {
         return sent;
     }
 
-    @Test
-    public void beaconSettingsListRepliesAndSendNameAndRestartPassword() {
-        BluetoothDevice d = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03");
+    final BluetoothDevice d = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03");
+    final BluetoothGattCharacteristic c = TransportTest.uartChar(),
+            bat = new BluetoothGattCharacteristic(BLEIbeaconSet.BATTERY_LEVEL, PROPERTY_READ, PERMISSION_READ);
+
+    /** Opens beacon d's settings; the beacon answers the parameters (30 bytes of para), battery 88 and info. */
+    IbeanConnectActivity openSettings(String para) {
         shadowOf(d).setName("beacon");
         IbeanConnectActivity set = Robolectric.buildActivity(IbeanConnectActivity.class,
                 new Intent(ctx, IbeanConnectActivity.class).putExtra(DeviceListActivity.EXTRAS_DEVICE, d)).setup().get();
-        BluetoothGattCharacteristic c = TransportTest.uartChar();
-        BluetoothGattCharacteristic bat = new BluetoothGattCharacteristic(BLEIbeaconSet.BATTERY_LEVEL, PROPERTY_READ, PERMISSION_READ);
         BluetoothGatt g = beaconLink(d, c, bat);
-        byte[] para = new byte[58];
-        System.arraycopy(hex("00E2C56DB5DFFB48D2B060D0F5A71096E0 0102 0304 C5 03 02 0007 C0B6D1C0"), 0, para, 0, 30);
-        reply(g, c, para);
+        byte[] p = new byte[58];
+        System.arraycopy(hex(para), 0, p, 0, 30);
+        reply(g, c, p);
         bat.setValue(new byte[]{88});
         shadowOf(g).readIncomingCharacteristic(bat);
         idle(100);
         byte[] info = new byte[61];
         info[0] = 'M';
         reply(g, c, info);
+        return set;
+    }
 
+    @Test
+    public void beaconSettingsListRepliesAndSendNameAndRestartPassword() {
+        IbeanConnectActivity set = openSettings("00E2C56DB5DFFB48D2B060D0F5A71096E0 0102 0304 C5 03 02 0007 C0B6D1C0");
         ListView lv = set.findViewById(R.id.listview);
         assertEquals(13, lv.getAdapter().getCount());
         String[] want = {"88", "E2C56DB5-DFFB-48D...", "258", "772", "-59", "3", "200", "7", "蓝牙"};
@@ -267,6 +275,28 @@ public class SmallJobsTest {
         assertEquals("黄灯", text(lv.getAdapter().getView(8, null, lv), R.id.val));
         assertArrayEquals(hex("4E4F 44 04 31323334 44"), writeSetting(lv, 9, "1234", d, c, bat));
         assertTrue(set.isFinishing());
+    }
+
+    @Test
+    public void beaconSettingsTakeABlankIntervalAndRefuseBadInput() {
+        // Interval index 0 is listed blank, and its dialog opens on the blank value.
+        IbeanConnectActivity set = openSettings("00E2C56DB5DFFB48D2B060D0F5A71096E0 0102 0304 C5 03 00 0007 C0B6D1C0");
+        ListView lv = set.findViewById(R.id.listview);
+        assertEquals("", text(lv.getAdapter().getView(6, null, lv), R.id.val));
+        lv.performItemClick(null, 6, 6);
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        assertEquals("", ((EditText) dlg.findViewById(R.id.inv1)).getText().toString());
+        // Writing it blank sends nothing.
+        int links = shadowOf(d).getBluetoothGatts().size();
+        dlg.findViewById(R.id.write).performClick();
+        idle(300);
+        assertEquals(links, shadowOf(d).getBluetoothGatts().size());
+        // A UUID with a 33rd digit is refused.
+        lv.performItemClick(null, 1, 1);
+        dlg = ShadowDialog.getLatestDialog();
+        ((EditText) dlg.findViewById(R.id.inv1)).setText("E2C56DB5-DFFB-48D2-B060-D0F5A71096E01");
+        dlg.findViewById(R.id.write).performClick();
+        assertEquals(set.getString(R.string.wrongUUID), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -63,6 +64,18 @@ public class TerminalTest {
         return shadowOf(d.createRfcommSocketToServiceRecord(TransportTest.SPP));
     }
 
+    /** After a clear, an answer longer than a full log (past 1000 characters) takes the log's place. */
+    static void longAnswerReplacesAFullLog(ShadowBluetoothSocket s, View clear, TextView log) throws Exception {
+        clear.performClick();
+        byte[] a = new byte[1010], b = new byte[1020];
+        Arrays.fill(a, (byte) 'a');
+        Arrays.fill(b, (byte) 'b');
+        s.getInputStreamFeeder().write(a);
+        ScreensTest.until(() -> log.getText().length() == 1010);
+        s.getInputStreamFeeder().write(b);
+        ScreensTest.until(() -> log.getText().toString().equals(new String(b)));
+    }
+
     @Test
     public void terminalSendsTextAndHexAndShowsAnswers() throws Exception {
         BluetoothDevice d = dev("00:11:22:33:44:20", "term");
@@ -86,6 +99,8 @@ public class TerminalTest {
         s.getInputStreamFeeder().write(new byte[]{0x4F, 0x4B});
         shows(t, R.id.Text1, "4F 4B ");
         shows(t, R.id.rxcount, "RX: 6");
+        ((CheckBox) t.findViewById(R.id.rxhex)).setChecked(false);
+        longAnswerReplacesAFullLog(s, t.findViewById(R.id.mclear), t.msg_Text);
     }
 
     @Test

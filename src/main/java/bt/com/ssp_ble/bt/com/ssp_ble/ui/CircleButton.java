@@ -238,23 +238,25 @@ public class CircleButton extends ImageView {
             setMeasuredDimension(  width,   height  ) ;
             return;
         }
+        // sizes, not specs, whose mode bits would overflow the product and swamp the comparison
+        int w=measureWidth(widthMeasureSpec), h=measureWidth(heightMeasureSpec);
         // styles 10 and 11 are wider than tall (220:150)
         if(index==10||index==11){
-            height=measureWidth(heightMeasureSpec);
-            width=measureWidth(heightMeasureSpec*220/150);
+            height=h;
+            width=h*220/150;
             setMeasuredDimension(  width,   height  ) ;
 
         }
-        else if(heightMeasureSpec>widthMeasureSpec) {
-            height=widthMeasureSpec;   width=widthMeasureSpec;
-            setMeasuredDimension(  widthMeasureSpec,   widthMeasureSpec
+        else if(h>w) {
+            height=w;   width=w;
+            setMeasuredDimension(  w,   w
             ) ;
 
         }
         else {
-            height=heightMeasureSpec;   width=heightMeasureSpec;
+            height=h;   width=h;
             setMeasuredDimension(
-                    heightMeasureSpec,   heightMeasureSpec
+                    h,   h
                 ) ;
         }
         mesed=true;

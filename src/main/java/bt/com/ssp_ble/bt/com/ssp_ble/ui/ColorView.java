@@ -225,7 +225,7 @@ public class ColorView extends View {
     }
 
     public void setTXON(){
-        RXON = true;
+        TXON = true;
         red = 240;
         invalidate();
     }

@@ -79,9 +79,10 @@ public class decButton  extends View
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int propWidth = (heightMeasureSpec*210/150);
+        int height = measureWidth(heightMeasureSpec);
+        int propWidth = (height*210/150);
 
-        setMeasuredDimension(propWidth,heightMeasureSpec);
+        setMeasuredDimension(propWidth,height);
     }
 
     @Override
