@@ -663,31 +663,31 @@ public class CarActivity extends Activity {
     }
 
     public byte[] getStringhex(String str) {
-        char[] appByte = str.replaceAll(" ", "").toCharArray();
-        byte neww = 0;
-        byte[] newb = new byte[(appByte.length + 1) / 2];
-        int ind = 0;
-        for (int i = 0; i < appByte.length; i++) {
+        char[] schar = str.replaceAll(" ", "").toCharArray();
+        byte index = 0;
+        byte[] buf = new byte[(schar.length + 1) / 2];
+        int pos = 0;
+        for (int i = 0; i < schar.length; i++) {
 
-            int value = (int) appByte[i] & 0xff;
+            int value = schar[i] & 0xff;
             if ((value > 47 && value < 58) || (value > 64 && value < 71) || (value > 96 && value < 103)) {
-                if (neww == 0) {
-                    neww = 1;
-                    newb[ind] |= getASCvalue(appByte[i]) * 16;
+                if (index == 0) {
+                    index = 1;
+                    buf[pos] |= getASCvalue(schar[i]) * 16;
                 } else {
-                    neww = 0;
-                    newb[ind] |= getASCvalue(appByte[i]);
-                    ind++;
+                    index = 0;
+                    buf[pos] |= getASCvalue(schar[i]);
+                    pos++;
                 }
             }
             else if (value == 32) {
-                if (neww != 0) {
-                    neww = 0;
-                    ind++;
+                if (index != 0) {
+                    index = 0;
+                    pos++;
                 }
             }
         }
-        return newb;
+        return buf;
 
     }
 

@@ -71,7 +71,7 @@ public class IOActivity extends Activity {
     private ArrayList<GPIO> gpio;
     private ArrayList<PWM> pwm;
     String TAG = "IOControl";
-    int hart = 0;
+    int humi = 0;
     int tempValC = 0;
     int IOset_index;
     boolean targetval;
@@ -1184,8 +1184,8 @@ public class IOActivity extends Activity {
 
             if (buf[2] == 0x61) {
 
-                hart = (int) buf[4] & 0xff;
-                ((TextView) view3.findViewById(R.id.humv)).setText(hart + "%");
+                humi = (int) buf[4] & 0xff;
+                ((TextView) view3.findViewById(R.id.humv)).setText(humi + "%");
                 if (!IOmode) humviews.setVisibility(View.VISIBLE);
             }
 

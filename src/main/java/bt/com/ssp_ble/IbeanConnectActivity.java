@@ -290,13 +290,13 @@ public class IbeanConnectActivity extends Activity {
                     i = k;
                     break;
                 }
-            String billno = "";
+            String str = "";
             try {
-                billno = new String(s, 0, i, "GBK");
+                str = new String(s, 0, i, "GBK");
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException("Unsupported   encoding   type.");
             }
-            return billno;
+            return str;
         }
 
         private void getPara(byte[] bs) {
@@ -424,24 +424,24 @@ public class IbeanConnectActivity extends Activity {
     }
 
     private byte[] getStringhex(String str) {
-        char[] xx = str.replaceAll(" ", "").replaceAll("-", "").toCharArray();
-        int xc = 0;
-        int vals = 0;
-        byte[] tx = new byte[(xx.length+1)/2];
-        for (int i = 0; i < xx.length; i++) {
-            int de = (int) ((xx[i]) & 0xFF);
-            if ((de > 47 && de < 58) || (de > 64 && de < 71) || (de > 96 && de < 103)) {
-                if (xc == 0) {
-                    tx[vals] = (byte) (16 * MainActivity.getASCvalue(xx[i]));
-                    xc = 1;
+        char[] schar = str.replaceAll(" ", "").replaceAll("-", "").toCharArray();
+        int index = 0;
+        int pos = 0;
+        byte[] tx = new byte[(schar.length+1)/2];
+        for (int i = 0; i < schar.length; i++) {
+            int cs = schar[i] & 0xFF;
+            if ((cs > 47 && cs < 58) || (cs > 64 && cs < 71) || (cs > 96 && cs < 103)) {
+                if (index == 0) {
+                    tx[pos] = (byte) (16 * MainActivity.getASCvalue(schar[i]));
+                    index = 1;
                 } else {
-                    xc = 0;
-                    tx[vals] |= MainActivity.getASCvalue(xx[i]);
-                    vals++;
+                    index = 0;
+                    tx[pos] |= MainActivity.getASCvalue(schar[i]);
+                    pos++;
                 }
-            } else if (de == 32 && xc != 0) {
-                xc = 0;
-                vals++;
+            } else if (cs == 32 && index != 0) {
+                index = 0;
+                pos++;
             }
         }
         return tx;

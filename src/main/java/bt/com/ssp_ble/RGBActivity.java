@@ -734,15 +734,15 @@ public class RGBActivity extends Activity {
         }
     }
 
-    public void show_data(String att) {
+    public void show_data(String strdata) {
         // Once the log passes 1000 characters, as many characters as the new text has (at most the
         // whole log) are cut from the front, so the log stays around that length.
         if (msg_Text.getText().toString().length() > 1000) {
-            String mmm = msg_Text.getText().toString();
-            String kkk = mmm.substring(Math.min(att.length(), mmm.length()), mmm.length());
-            msg_Text.setText(kkk);
+            String str = msg_Text.getText().toString();
+            String res = str.substring(Math.min(strdata.length(), str.length()), str.length());
+            msg_Text.setText(res);
         }
-        msg_Text.append(att);
+        msg_Text.append(strdata);
         tHandler.post(mScrollToBottom);
     }
 
@@ -755,34 +755,34 @@ public class RGBActivity extends Activity {
     }
 
     /**
-     * The atxd flag chooses which checkbox decides the format: tx for sent data, rx for received
+     * The isSent flag chooses which checkbox decides the format: tx for sent data, rx for received
      * data.
      */
-    void Display_Data(byte[] info, int len, boolean atxd) {
+    void Display_Data(byte[] readBuf, int len, boolean isSent) {
         boolean isHex = false;
         String hexText = null;
-        String mss = null;
-        if (atxd)
+        String str = null;
+        if (isSent)
             isHex = ((CheckBox) view1.findViewById(R.id.txhex)).isChecked();
         else
             isHex = ((CheckBox) view1.findViewById(R.id.rxhex)).isChecked();
         if (isHex) {
             try {
-                hexText = getHexString(info, 0, len);
+                hexText = getHexString(readBuf, 0, len);
             } catch (UnsupportedEncodingException e) {
                 // The charset failure is rethrown unchecked, so it ends the handler call rather
                 // than being shown.
                 throw new RuntimeException("Unsupported   encoding   type.");
             }
-            mss = hexText;
+            str = hexText;
         } else {
             try {
-                mss = new String(info, 0, len, "GBK");
+                str = new String(readBuf, 0, len, "GBK");
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException("Unsupported   encoding   type.");
             }
         }
-        show_data(mss);
+        show_data(str);
     }
 
     /**
@@ -855,19 +855,18 @@ public class RGBActivity extends Activity {
      * skipped without moving to the next nibble. "1A2" gives 0x1A and then 0x20, since a lone last
      * digit fills only the high nibble.
      */
-    public byte[] getStringhex(String DataInst) {
-        // 对两位字符的十六进制数转换成10进制数，然后保存在data1里
-        byte[] data1;
+    public byte[] getStringhex(String str) {
+        // 对两位字符的十六进制数转换成10进制数，然后保存在data里
         int highBit = 0;// 0: next digit is the high nibble, 1: the low nibble
         int count = 0;//总的字节数
-        String strx = DataInst.replaceAll(" ", "");
-        char[] str2 = strx.toCharArray();
+        str = str.replaceAll(" ", "");
+        char[] schar = str.toCharArray();
         byte[] data;
         int value;
         // an odd trailing digit fills the high nibble of one more byte
-        data = new byte[(str2.length + 1) / 2];
-        for (int i = 0; i < str2.length; i++) {
-            value = (int) str2[i] & 0xff;
+        data = new byte[(schar.length + 1) / 2];
+        for (int i = 0; i < schar.length; i++) {
+            value = schar[i] & 0xff;
             // ASCII ranges 0x30-0x39, 0x41-0x46 and 0x61-0x66, the digits and both cases of A to
             // F.
             if (((value > 0x2F) && (value < 0x3A))
@@ -876,10 +875,10 @@ public class RGBActivity extends Activity {
                 if (highBit == 0) {
                     // The compound |= narrows the int to a byte, so 'F' * 16 = 240 is stored as
                     // 0xF0.
-                    data[count] |= getASCvalue(str2[i]) * 16;
+                    data[count] |= getASCvalue(schar[i]) * 16;
                     highBit = 1;
                 } else {
-                    data[count] |= getASCvalue(str2[i]);
+                    data[count] |= getASCvalue(schar[i]);
                     highBit = 0;
                     count++;
                 }
@@ -895,21 +894,19 @@ public class RGBActivity extends Activity {
             }
         }
 
-        data1 = java.util.Arrays.copyOf(data, count + highBit);
-        return data1;
+        return java.util.Arrays.copyOf(data, count + highBit);
     }
 
     /**
-     * Opens a dialog with a text field prefilled with pre; OK applies and saves a new auto-send
+     * Opens a dialog with a text field prefilled with oldname; OK applies and saves a new auto-send
      * interval, Cancel changes nothing.
      */
-    private void SendSeting(String adddcs, String pre) {
-        View mInflater = LayoutInflater.from(this).inflate(R.layout.add_editsen, null);
-        wrapper = new DialogWrapper(mInflater);
-        wrapper.setnametext(pre);
+    private void SendSeting(String title, String oldname) {
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.add_editsen, null);
+        wrapper = new DialogWrapper(dialogView);
+        wrapper.setnametext(oldname);
 
-        android.app.AlertDialog adg;
-        adg = new android.app.AlertDialog.Builder(this).setTitle(adddcs).setView(mInflater).setPositiveButton(getString(R.string.butok),//设置确定按钮
+        new android.app.AlertDialog.Builder(this).setTitle(title).setView(dialogView).setPositiveButton(getString(R.string.butok),//设置确定按钮
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(

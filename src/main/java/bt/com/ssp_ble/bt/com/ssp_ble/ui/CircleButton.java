@@ -228,13 +228,13 @@ public class CircleButton extends ImageView {
     }
     int width=0;
     int height=0;
-    boolean mesed=false;
+    boolean measured=false;
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Once a positive size has been stored, every later pass reuses it and ignores new specs
         // from the parent.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if(mesed&&width>0&&height>0){
+        if(measured&&width>0&&height>0){
             setMeasuredDimension(  width,   height  ) ;
             return;
         }
@@ -259,7 +259,7 @@ public class CircleButton extends ImageView {
                     h,   h
                 ) ;
         }
-        mesed=true;
+        measured=true;
 
     }
     /**

@@ -21,7 +21,7 @@ public class ColorView extends View {
     int mw, mh;
     int mclocr = 0xFFFF7777;
     boolean isSel = false;
-    int Greed = 100;
+    int green = 100;
     int red = 100;
     boolean RXON = false;
     boolean TXON = false;
@@ -163,8 +163,8 @@ public class ColorView extends View {
 
 
 
-    public void setSelect(boolean ea) {
-        isSel = ea;
+    public void setSelect(boolean select) {
+        isSel = select;
         invalidate();
 
     }
@@ -213,14 +213,14 @@ public class ColorView extends View {
     /**
      * Same effect as setColor: replaces the color and redraws.
      */
-    public void seticolor( int ria ){
-        mclocr = ria;
+    public void seticolor( int rgb ){
+        mclocr = rgb;
         invalidate();
     }
 
     public void setRXON(){
         RXON = true;
-        Greed = 240;
+        green = 240;
         invalidate();
     }
 
