@@ -97,8 +97,8 @@ public class CarActivity extends Activity {
         Intent newIntent = getIntent();
         //Init View
         initialViews();
-        btinf=(TextView)findViewById(R.id.info);
-        mdevice = (BluetoothDevice) newIntent.getParcelableExtra(DeviceListActivity.EXTRAS_DEVICE);
+        btinf= findViewById(R.id.info);
+        mdevice = newIntent.getParcelableExtra(DeviceListActivity.EXTRAS_DEVICE);
         BT_Type = newIntent.getStringExtra(DeviceListActivity.EXTRAS_TYPE);
         IOmode=newIntent.getBooleanExtra("IOmode",true);
         if (null != BT_Type) {
@@ -152,17 +152,17 @@ public class CarActivity extends Activity {
         view2 = inflater.inflate(R.layout.car_control, null);
         viewList = new ArrayList<View>();// 将要分页显示的View装入数组中
         viewList.add(view2);
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(new MyViewPagerAdapter(viewList));
         viewPager.setCurrentItem(0);// 初始化显示第一个页面
-        cb_info = (CircleButton) view2.findViewById(R.id.cbinfo);
-        cb_taobao = (CircleButton) view2.findViewById(R.id.cbtaobao);
-        cb_home = (CircleButton) view2.findViewById(R.id.cbab);
+        cb_info = view2.findViewById(R.id.cbinfo);
+        cb_taobao = view2.findViewById(R.id.cbtaobao);
+        cb_home = view2.findViewById(R.id.cbab);
         addview = view2.findViewById(R.id.addbuts);
         adb = (addButton) view2.findViewById(R.id.cadd);
         adb.cmd1 = new byte[]{(byte) 'j'};
         adb.cmd2 = new byte[]{(byte) 'i'};
-        cup = (CircleButton) view2.findViewById(R.id.up);
+        cup = view2.findViewById(R.id.up);
         cup.candouble = true;
         cup.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class CarActivity extends Activity {
         });
         cup.cmd1 = new byte[]{(byte) 'a'};
         cup.cmd2 = new byte[]{(byte) 'l'};
-        cleft = (CircleButton) view2.findViewById(R.id.left);
+        cleft = view2.findViewById(R.id.left);
         cleft.cmd1 = new byte[]{(byte) 'c'};
         cleft.cmd2 = new byte[]{(byte) 'c'};
         cleft.setOnLongClickListener(new View.OnLongClickListener() {
@@ -189,12 +189,12 @@ public class CarActivity extends Activity {
                 return false;
             }
         });
-        cstart = (CircleButton) view2.findViewById(R.id.start);
+        cstart = view2.findViewById(R.id.start);
         cstart.candouble = false;
         cstart.dif = true;
         cstart.cmd1 = new byte[]{(byte) 'e'};
         cstart.cmd2 = new byte[]{(byte) 'e'};
-        cright = (CircleButton) view2.findViewById(R.id.right);
+        cright = view2.findViewById(R.id.right);
         cright.cmd1 = new byte[]{(byte) 'd'};
         cright.cmd2 = new byte[]{(byte) 'd'};
         cright.setOnLongClickListener(new View.OnLongClickListener() {
@@ -207,17 +207,17 @@ public class CarActivity extends Activity {
                 return false;
             }
         });
-        ctrl = (CircleButton) view2.findViewById(R.id.trunl);
+        ctrl = view2.findViewById(R.id.trunl);
         ctrl.candouble = false;
         ctrl.showam = true;
         ctrl.cmd1 = new byte[]{(byte) 'g'};
         ctrl.cmd2 = new byte[]{(byte) 'g'};
-        ctrr = (CircleButton) view2.findViewById(R.id.trunr);
+        ctrr = view2.findViewById(R.id.trunr);
         ctrr.candouble = false;
         ctrr.showam = true;
         ctrr.cmd1 = new byte[]{(byte) 'h'};
         ctrr.cmd2 = new byte[]{(byte) 'h'};
-        cdown = (CircleButton) view2.findViewById(R.id.down);
+        cdown = view2.findViewById(R.id.down);
         cdown.candouble = true;
         cdown.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

@@ -95,7 +95,7 @@ public class DeviceListActivity extends Activity {
         mBtAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
         mDevicesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.device_list);
+        ListView listView = findViewById(R.id.device_list);
         listView.setAdapter(mDevicesAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -10,7 +10,7 @@ public class DialogWrapper {
     private EditText titleField;
 
     public DialogWrapper(View base) {
-        titleField = (EditText) base.findViewById(R.id.title);
+        titleField = base.findViewById(R.id.title);
     }
 
     public void setnametext(String name) {

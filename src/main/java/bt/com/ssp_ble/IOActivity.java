@@ -582,7 +582,7 @@ public class IOActivity extends Activity {
         viewList.add(view3);
 
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(new MyViewPagerAdapter(viewList));
         viewPager.setCurrentItem(0);
 

@@ -380,10 +380,10 @@ public class IbeanConnectActivity extends Activity {
         setContentView(R.layout.activity_ibeaset);
         Intent intent = getIntent();
         mc = this;
-        mdevice = (BluetoothDevice) intent.getParcelableExtra(DeviceListActivity.EXTRAS_DEVICE);
+        mdevice = intent.getParcelableExtra(DeviceListActivity.EXTRAS_DEVICE);
         mBluetoothAdapter = ((BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         ibean = new BLEIbeaconSet(this,mHandler);
-        mListView = (ListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
 
         msetAdap = new IsetListAdapter();
         mListView.setAdapter(msetAdap);
@@ -391,7 +391,7 @@ public class IbeanConnectActivity extends Activity {
         connectT.restart();
         Idata = new IBeaconSetting();
         Idata.device = mdevice;
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srfl);
+        swipeRefreshLayout = findViewById(R.id.srfl);
         swipeRefreshLayout.setSize(SwipeRefreshLayout.LARGE);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimaryDark,
                 R.color.colorPrimary, android.R.color.widget_edittext_dark);
@@ -587,7 +587,7 @@ public class IbeanConnectActivity extends Activity {
             tips.setVisibility(View.GONE);
         else
             tips.setText(mtips[nowSet-2]);
-        final Button bt = (Button) view.findViewById(R.id.write);
+        final Button bt = view.findViewById(R.id.write);
         info.setText(getResources().getText(R.string.ibdaset) + sn);
         input.setText(sv);
         if(nowSet==6 && !sv.isEmpty()) {

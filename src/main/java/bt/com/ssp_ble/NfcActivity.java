@@ -74,20 +74,20 @@ public class NfcActivity extends BaseNfcActivity implements View.OnClickListener
         // onCheckedChanged also write.
         mSharedPreferences = getSharedPreferences("test", Context.MODE_PRIVATE);
 
-        mSppMacEt = (EditText) findViewById(R.id.spp_mac_et);
-        mSppNameEt = (EditText) findViewById(R.id.spp_name_et);
-        mBleMacEt = (EditText) findViewById(R.id.ble_mac_et);
-        mBleNameEt = (EditText) findViewById(R.id.ble_name_et);
+        mSppMacEt = findViewById(R.id.spp_mac_et);
+        mSppNameEt = findViewById(R.id.spp_name_et);
+        mBleMacEt = findViewById(R.id.ble_mac_et);
+        mBleNameEt = findViewById(R.id.ble_name_et);
 
         // Limits both MAC fields to hexadecimal digits, so colons cannot be typed; the save path
         // inserts them itself.
         mBleMacEt.setKeyListener(DigitsKeyListener.getInstance(mDigits));
         mSppMacEt.setKeyListener(DigitsKeyListener.getInstance(mDigits));
 
-        mSppMacSwitch = (Switch) findViewById(R.id.spp_mac_switch);
-        mSppNameSwitch = (Switch) findViewById(R.id.spp_name_switch);
-        mBleMacSwitch = (Switch) findViewById(R.id.ble_mac_switch);
-        mBleNameSwitch = (Switch) findViewById(R.id.ble_name_switch);
+        mSppMacSwitch = findViewById(R.id.spp_mac_switch);
+        mSppNameSwitch = findViewById(R.id.spp_name_switch);
+        mBleMacSwitch = findViewById(R.id.ble_mac_switch);
+        mBleNameSwitch = findViewById(R.id.ble_name_switch);
 
         // Listeners are attached before the saved states are restored below, so each restored true
         // value runs onCheckedChanged, which unchecks the other three switches and commits.

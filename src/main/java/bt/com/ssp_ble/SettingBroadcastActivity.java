@@ -30,8 +30,8 @@ public class SettingBroadcastActivity extends Activity implements View.OnClickLi
         action_value = (String) SPUtils.get(this,BROADCAST_ACTION_DEMO_BT,DEFAULT_ACTION);
         extra_value = (String) SPUtils.get(this,BROADCAST_EXTRA_DEMO_BT,DEAULT_EXTRA);
 
-        ed_action = (EditText) findViewById(R.id.ed_action);
-        ed_extra = (EditText) findViewById(R.id.ed_extra) ;
+        ed_action = findViewById(R.id.ed_action);
+        ed_extra = findViewById(R.id.ed_extra) ;
         ed_action.setText(action_value);
         ed_extra.setText(extra_value);
     }

@@ -158,12 +158,12 @@ public class ibeanActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ibeacon);
         mHandler = new Handler();
-        swipeRefreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.srfl);
+        swipeRefreshLayout = this.findViewById(R.id.srfl);
         swipeRefreshLayout.setSize(SwipeRefreshLayout.LARGE);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent,
                 R.color.colorPrimaryDark, R.color.colorPrimary,
                 android.R.color.widget_edittext_dark);
-        mListView = (ListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
         mLeDeviceListAdapter = new IbeaconListAdapter(getLayoutInflater());
         mListView.setAdapter(mLeDeviceListAdapter);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {//   下拉刷新

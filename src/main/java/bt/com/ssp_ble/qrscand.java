@@ -69,7 +69,7 @@ public class qrscand extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_q_r_code);
-        fl_my_container = (FrameLayout) findViewById(R.id.fl_my_container);
+        fl_my_container = findViewById(R.id.fl_my_container);
         initScan();
         Button btnAlbum = findViewById(R.id.btn_album);
         btnAlbum.setOnClickListener(new View.OnClickListener() {

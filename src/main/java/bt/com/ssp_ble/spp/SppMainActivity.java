@@ -137,15 +137,15 @@ public class SppMainActivity extends Activity {
     }
 
     private void initView() {
-        tv_btinf = (TextView) findViewById(R.id.info);
+        tv_btinf = findViewById(R.id.info);
         tv_btinf.setText(DeviceInfo);
-        tv_deviceName = (TextView) findViewById(R.id.devicenam);
+        tv_deviceName = findViewById(R.id.devicenam);
         tv_deviceName.setText(mdevice.getName());
-        msg_Text = (TextView) findViewById(R.id.Text1);
-        connectinfo = (TextView) findViewById(R.id.connectinfo);
-        mLayout = (LinearLayout) findViewById(R.id.layout);
-        mScrollView = (ScrollView) findViewById(R.id.sv);
-        Connentbut = (Button) findViewById(R.id.connect);
+        msg_Text = findViewById(R.id.Text1);
+        connectinfo = findViewById(R.id.connectinfo);
+        mLayout = findViewById(R.id.layout);
+        mScrollView = findViewById(R.id.sv);
+        Connentbut = findViewById(R.id.connect);
     }
 
     void Try_Connect() {
